@@ -80,11 +80,10 @@ final class Input {
         Arrays.fill(this.axes, 0.0F);
         // GLFW triggers rest at -1. Starting there lets the "largest value wins" merge below pick
         // the trigger that is pressed hardest.
-        this.axes[5] = -1.0F;          /* gatilhos: repouso em -1 */
-        this.axes[4] = -1.0F;
+        this.axes[GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER] = -1.0F; /* gatilhos: repouso em -1 */
+        this.axes[GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER] = -1.0F;
         StringBuilder presentes = new StringBuilder();
-        // GLFW joystick ids run from 0 to 15.
-        for (int joy = 0; joy <= 15; joy++) {
+        for (int joy = GLFW.GLFW_JOYSTICK_1; joy <= GLFW.GLFW_JOYSTICK_LAST; joy++) {
             if (!GLFW.glfwJoystickPresent(joy)) continue;
             presentes.append(joy).append(':')
                 .append(GLFW.glfwGetJoystickName(joy))
@@ -103,7 +102,8 @@ final class Input {
             for (int a = 0; a < this.axes.length; a++) {
                 float val = this.gp.axes(a);
                 /* gatilhos: vale o mais apertado; sticks: a maior magnitude */
-                boolean gatilho = (a == 4 || a == 5);
+                boolean gatilho = (a == GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER
+                    || a == GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER);
                 // Example with two pads: a stick at -0.8 on one and 0.3 on the other gives -0.8,
                 // since the sign is kept.
                 if (gatilho ? val > this.axes[a]
@@ -119,27 +119,29 @@ final class Input {
             System.out.println("[controles] " + (visto.isEmpty() ? "nenhum" : visto));
         }
 
-        float ax = axis(pad, 0);
-        float ay = axis(pad, 1);
+        float ax = axis(pad, GLFW.GLFW_GAMEPAD_AXIS_LEFT_X);
+        float ay = axis(pad, GLFW.GLFW_GAMEPAD_AXIS_LEFT_Y);
         // A trigger counts as pressed above 0.3. The pad check keeps triggers off when no gamepad
         // is read.
-        boolean padEsq = pad && axis(pad, 4) > 0.3f;
-        boolean padDir = pad && axis(pad, 5) > 0.3f;
+        boolean padEsq = pad && axis(pad, GLFW.GLFW_GAMEPAD_AXIS_LEFT_TRIGGER) > 0.3f;
+        boolean padDir = pad && axis(pad, GLFW.GLFW_GAMEPAD_AXIS_RIGHT_TRIGGER) > 0.3f;
         /* controle OU teclado */
-        boolean esquerda = btn(pad, 14) || ax < -0.5f
+        boolean esquerda = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_LEFT) || ax < -0.5f
             || teclas.seg("left");
-        boolean direita = btn(pad, 12) || ax > 0.5f
+        boolean direita = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_RIGHT) || ax > 0.5f
             || teclas.seg("right");
-        boolean cima = btn(pad, 11) || teclas.seg("up");
-        boolean baixo = btn(pad, 13) || teclas.seg("down");
-        boolean okJog = btn(pad, 0) || teclas.seg("a");
-        boolean fogo = btn(pad, 1) || teclas.seg("b");
-        boolean fireX = btn(pad, 2) || teclas.seg("x");
-        boolean lsk = btn(pad, 3) || teclas.seg("y");
-        boolean rbPad = btn(pad, 4) || padEsq || teclas.seg("lb");
-        boolean rtPad = btn(pad, 5) || padDir || teclas.seg("rb");
-        boolean backPad = btn(pad, 6) || teclas.seg("back");
-        boolean startPad = btn(pad, 7) || teclas.seg("start");
+        boolean cima = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_UP) || teclas.seg("up");
+        boolean baixo = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_DOWN) || teclas.seg("down");
+        boolean okJog = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_A) || teclas.seg("a");
+        boolean fogo = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_B) || teclas.seg("b");
+        boolean fireX = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_X) || teclas.seg("x");
+        boolean lsk = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_Y) || teclas.seg("y");
+        boolean rbPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_LEFT_BUMPER) || padEsq
+            || teclas.seg("lb");
+        boolean rtPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_RIGHT_BUMPER) || padDir
+            || teclas.seg("rb");
+        boolean backPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_BACK) || teclas.seg("back");
+        boolean startPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_START) || teclas.seg("start");
 
         if (teclas.teste()) {
             /* mostra os botões lidos quando mudam */
