@@ -132,13 +132,13 @@ final class Input {
             || teclas.seg("right");
         boolean cima = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_UP) || teclas.seg("up");
         boolean baixo = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_DPAD_DOWN) || teclas.seg("down");
-        boolean okJog = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_A) || teclas.seg("a");
-        boolean fogo = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_B) || teclas.seg("b");
+        boolean aPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_A) || teclas.seg("a");
+        boolean bPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_B) || teclas.seg("b");
         boolean fireX = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_X) || teclas.seg("x");
         boolean lsk = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_Y) || teclas.seg("y");
-        boolean rbPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_LEFT_BUMPER) || padEsq
+        boolean lbPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_LEFT_BUMPER) || padEsq
             || teclas.seg("lb");
-        boolean rtPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_RIGHT_BUMPER) || padDir
+        boolean rbPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_RIGHT_BUMPER) || padDir
             || teclas.seg("rb");
         boolean backPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_BACK) || teclas.seg("back");
         boolean startPad = btn(pad, GLFW.GLFW_GAMEPAD_BUTTON_START) || teclas.seg("start");
@@ -146,9 +146,9 @@ final class Input {
         if (teclas.teste()) {
             /* mostra os botões lidos quando mudam */
             String lido = ""
-                + (okJog ? "a " : "") + (fogo ? "b " : "")
+                + (aPad ? "a " : "") + (bPad ? "b " : "")
                 + (fireX ? "x " : "") + (lsk ? "y " : "")
-                + (rbPad ? "lb " : "") + (rtPad ? "rb " : "")
+                + (lbPad ? "lb " : "") + (rbPad ? "rb " : "")
                 + (backPad ? "back " : "") + (startPad ? "start " : "")
                 + (esquerda ? "left " : "") + (direita ? "right " : "")
                 + (cima ? "up " : "") + (baixo ? "down " : "");
@@ -167,10 +167,10 @@ final class Input {
             /* em jogo */
             setKey(want, LEFT, esquerda);
             setKey(want, RIGHT, direita);
-            setKey(want, UP, okJog || cima);
+            setKey(want, UP, aPad || cima);
             // In play the vertical stick only maps to DOWN, and only past 0.7.
-            setKey(want, DOWN, fogo || rbPad || baixo || ay > 0.7f);
-            setKey(want, FIRE, fireX || rtPad);
+            setKey(want, DOWN, bPad || lbPad || baixo || ay > 0.7f);
+            setKey(want, FIRE, fireX || rbPad);
             setKey(want, LSK, lsk);
             setKey(want, POUND, backPad);
             setKey(want, RSK, startPad);
@@ -181,9 +181,9 @@ final class Input {
             setKey(want, UP, cima || ay < -0.6f);
             setKey(want, DOWN, baixo || ay > 0.6f);
             // && binds tighter than ||, so Start adds LSK only outside the pause states.
-            setKey(want, LSK, okJog || lsk || startPad && !pausa(st));
+            setKey(want, LSK, aPad || lsk || startPad && !pausa(st));
             setKey(want, FIRE, fireX);
-            setKey(want, RSK, fogo || startPad && pausa(st));
+            setKey(want, RSK, bPad || startPad && pausa(st));
         }
 
         /* teclas fixas do teclado: teclado numérico, * e #, Q = LSK, W = RSK */
