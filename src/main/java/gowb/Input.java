@@ -24,7 +24,7 @@ final class Input {
      * These are the character codes of '*' and '#'. Positive codes are stored at their own value
      * in the 256-slot arrays, so any new code must stay between 10 and 255.
      */
-    static final int STAR = 42, POUND = 35;
+    static final int STAR = '*', POUND = '#';
 
     /**
      * Compared against Hooks.estado() to choose between the in-game map and the menu map.
